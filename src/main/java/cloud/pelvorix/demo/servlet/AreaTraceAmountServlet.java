@@ -53,9 +53,7 @@ public class AreaTraceAmountServlet extends HttpServlet {
 			List<Map<String, Object>> mapList = new ArrayList<Map<String, Object>>();
 			Map<String, BigDecimal> sumData = new HashMap<String, BigDecimal>();
 			String areas[] = Util.getAreas();
-			// sumData and mapList live outside this loop, so each area pass re-sorts the running
-			// totals and appends another top-limit list; rtn ends up holding only the JSON from
-			// the last pass.
+			// Totals are summed over every area prefix, then sorted and cut once after the loop.
 			for (String redisArea : areas) {
 				String redisAreaPaidDay = Util.getRedisOrderDay() + "_" + redisArea + "_" + today;
 
@@ -87,6 +85,8 @@ public class AreaTraceAmountServlet extends HttpServlet {
 							sumData.put(newKey, paid);
 						}
 					}
+				}
+			}
 
 					// sort
 					List<Entry<String, BigDecimal>> result = new LinkedList<Entry<String, BigDecimal>>(sumData.entrySet());
@@ -112,7 +112,7 @@ public class AreaTraceAmountServlet extends HttpServlet {
 					// 获取前limit个pair
 					int i = 0;
 					for (Entry<String, BigDecimal> entry : result) {
-						// A limit of zero or less yields an empty list for this pass.
+						// A limit of zero or less yields an empty list.
 						if (i < limit) {
 							String area = entry.getKey();
 							String amount = entry.getValue().toString();
@@ -125,10 +125,8 @@ public class AreaTraceAmountServlet extends HttpServlet {
 							break;
 						}
 					}
-				}
 
 				rtn = Util.returnFromJson(flag, mapList, desc);
-			}
 		} catch (Exception e) {
 			// Any exception, including a null store or goods lookup, replaces the whole result
 			// with flag "1" and the exception message, which may be null.

@@ -47,9 +47,7 @@ public class HotGoodsServlet extends HttpServlet {
 			List<Map<String, Object>> sortList = new ArrayList<Map<String, Object>>();
 			long datetime = System.currentTimeMillis();
 			String today = DateUtil.getStringDate(new Date(datetime), "yyyyMMdd");
-			// sumData spans all areas, but the sort and cut run inside the loop, so later passes
-			// re-add the top goods already listed; sortList can hold up to areas × limit rows with
-			// repeats.
+			// sumData spans all areas; the sort and cut run once after the loop.
 			Map<String, Long> sumData = new HashMap<String, Long>();
 			String areas[] = Util.getAreas();
 			for (String redisArea : areas) {
@@ -97,6 +95,8 @@ public class HotGoodsServlet extends HttpServlet {
 
 						}
 					}
+				}
+			}
 
 					// sort
 					List<Entry<String, Long>> result = new LinkedList<Entry<String, Long>>(sumData.entrySet());
@@ -144,8 +144,6 @@ public class HotGoodsServlet extends HttpServlet {
 							break;
 						}
 					}
-				}
-			}
 			rtn = Util.returnFromJson(flag, sortList, desc);
 		} catch (Exception e) {
 			rtn = Util.returnFromJson("1", "", e.getMessage());
