@@ -18,6 +18,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.Map;
+import java.util.TreeMap;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -105,6 +107,16 @@ public class EndpointsTest {
 		return json.getJSONArray("data");
 	}
 
+	/** Each row's rate under its name field, in key order. */
+	private static Map<String, String> rates(String path, String nameField) throws Exception {
+		Map<String, String> rates = new TreeMap<String, String>();
+		JSONArray rows = list(path);
+		for (int i = 0; i < rows.size(); i++) {
+			rates.put(rows.getJSONObject(i).getString(nameField), rows.getJSONObject(i).getString("rate"));
+		}
+		return rates;
+	}
+
 	private static String area(String area) throws Exception {
 		return URLEncoder.encode(area, "UTF-8");
 	}
@@ -118,22 +130,12 @@ public class EndpointsTest {
 
 	@Test
 	public void paymentRateSharesOrdersByPayment() throws Exception {
-		JSONArray rows = list("paymentRate");
-		assertEquals(2, rows.size());
-		for (int i = 0; i < rows.size(); i++) {
-			JSONObject row = rows.getJSONObject(i);
-			assertEquals("alipay".equals(row.getString("channel")) ? "0.75" : "0.25", row.getString("rate"));
-		}
+		assertEquals("{alipay=0.75, wechat=0.25}", rates("paymentRate", "channel").toString());
 	}
 
 	@Test
 	public void saleChannelRateSharesOrdersByChannel() throws Exception {
-		JSONArray rows = list("saleChannelRate");
-		assertEquals(2, rows.size());
-		for (int i = 0; i < rows.size(); i++) {
-			JSONObject row = rows.getJSONObject(i);
-			assertEquals("online".equals(row.getString("channel")) ? "0.75" : "0.25", row.getString("rate"));
-		}
+		assertEquals("{offline=0.25, online=0.75}", rates("saleChannelRate", "channel").toString());
 	}
 
 	@Test
@@ -171,12 +173,7 @@ public class EndpointsTest {
 
 	@Test
 	public void categoryTraceRateSharesOrderCountByCategory() throws Exception {
-		JSONArray rows = list("categoryTraceRate");
-		assertEquals(2, rows.size());
-		for (int i = 0; i < rows.size(); i++) {
-			JSONObject row = rows.getJSONObject(i);
-			assertEquals("Dairy".equals(row.getString("category")) ? "0.75" : "0.25", row.getString("rate"));
-		}
+		assertEquals("{Bakery=0.25, Dairy=0.75}", rates("categoryTraceRate", "category").toString());
 	}
 
 	@Test
