@@ -20,10 +20,10 @@ public class RedisUtil {
 	private static Logger logger = Logger.getLogger(RedisUtil.class);
 	private static Map<String, String> goodsData = new HashMap<>();
 	private static Map<String, String> storeData = new HashMap<>();
-	private static Map<String, Store> storeMap = new HashMap<>();
-	private static Map<String, Goods> goodsMap = new HashMap<>();
+	private static volatile Map<String, Store> storeMap = new HashMap<>();
+	private static volatile Map<String, Goods> goodsMap = new HashMap<>();
 	private static long timeinterval = 86400000l;
-	private static long lastUpdate = System.currentTimeMillis();
+	private static volatile long lastUpdate = System.currentTimeMillis();
 	private static final byte[] lockGoods = new byte[0];
 	private static final byte[] lockStore = new byte[0];
 
@@ -48,11 +48,10 @@ public class RedisUtil {
 		// The resource is read from the classpath; a missing file gives a null stream, which fails
 		// on the first read.
 		InputStream inStream = Thread.currentThread().getContextClassLoader().getResourceAsStream(filename);
-		BufferedReader reader = new BufferedReader(new InputStreamReader(inStream));
 
 		String line = "";
 
-		try {
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(inStream))) {
 			while ((line = reader.readLine()) != null) {
 
 				String[] ops = line.split(Constant.SPLIT);
@@ -91,8 +90,11 @@ public class RedisUtil {
 	 */
 	public static Map<String, Goods> getGoodsMap() {
 
-		if (goodsData.size() == 0) {
-			generateStoreOrGoods("goodsFile");
+		// goodsData is filled and read under lockGoods, so no thread reads it half loaded.
+		synchronized (lockGoods) {
+			if (goodsData.size() == 0) {
+				generateStoreOrGoods("goodsFile");
+			}
 		}
 
 		long currentTime = System.currentTimeMillis();
@@ -138,8 +140,10 @@ public class RedisUtil {
 
 	public static Map<String, Store> getStoreMap() {
 
-		if (storeData.size() == 0) {
-			generateStoreOrGoods("storeFile");
+		synchronized (lockStore) {
+			if (storeData.size() == 0) {
+				generateStoreOrGoods("storeFile");
+			}
 		}
 		long currentTime = System.currentTimeMillis();
 		if (currentTime - lastUpdate <= timeinterval && storeMap.size() != 0) {
