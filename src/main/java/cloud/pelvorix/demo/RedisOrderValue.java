@@ -14,10 +14,10 @@ public class RedisOrderValue {
 	 * and non-numeric fields throw NumberFormatException.
 	 */
 	public RedisOrderValue(String value) {
-		String key_list[] = value.split(Constant.SPLIT);
-		this.paid = new BigDecimal(key_list[0]);
-		this.count = Long.valueOf(key_list[1]);
-		this.orderNum = Long.valueOf(key_list[2]);
+		String[] value_list = value.split(Constant.SPLIT);
+		this.paid = new BigDecimal(value_list[0]);
+		this.count = Long.valueOf(value_list[1]);
+		this.orderNum = Long.valueOf(value_list[2]);
 		
 	}
 	public void setPaid(BigDecimal paid) {

@@ -75,7 +75,7 @@ public class Util {
 		return redis_key;
 	}
 
-	public static String getResidStoreAmountCountMinute(){
+	public static String getRedisStoreAmountCountMinute(){
 		String redis_key = Constant.SUM_STORE_AMOUNT_COUNT_MINUTE;
 		return redis_key;
 	}

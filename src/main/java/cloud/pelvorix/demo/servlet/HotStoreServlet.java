@@ -120,7 +120,7 @@ public class HotStoreServlet extends HttpServlet {
 							Store store = storeMap.get(storeId);
 							BigDecimal amount = entry.getValue();
 							String storeName = store.getStoreName();
-							String provence = store.getProvince();
+							String province = store.getProvince();
 							String city = store.getCity();
 							String area = store.getArea();
 							String longitude = store.getLongitude();
@@ -133,7 +133,7 @@ public class HotStoreServlet extends HttpServlet {
 							countMap.put("storeId", storeId);
 							countMap.put("storeName", storeName);
 							// The JSON field is spelled "provence"; clients read that exact name.
-							countMap.put("provence", provence);
+							countMap.put("provence", province);
 							countMap.put("city", city);
 							countMap.put("area", area);
 							countMap.put("lnglat", lnglat);

@@ -42,7 +42,7 @@ public class MinuteCountAmountServlet extends HttpServlet {
         try {
 
             Map<String, Store> storeMap = RedisUtil.getStoreMap();
-            String redisStoreAmountCountMinute = Util.getResidStoreAmountCountMinute();
+            String redisStoreAmountCountMinute = Util.getRedisStoreAmountCountMinute();
 
             List<Map<String, Object>> mapList = new ArrayList<>();
             for (Map.Entry<String, Store> entry : storeMap.entrySet()) {
@@ -50,7 +50,7 @@ public class MinuteCountAmountServlet extends HttpServlet {
                 Store store = entry.getValue();
 
                 String storeName = store.getStoreName();
-                String provence = store.getProvince();
+                String province = store.getProvince();
                 String city = store.getCity();
                 String area = store.getArea();
 
@@ -92,7 +92,7 @@ public class MinuteCountAmountServlet extends HttpServlet {
                 Map<String, Object> countMap = new HashMap<String, Object>();
                 countMap.put("storeId", storeId);
                 countMap.put("storeName", storeName);
-                countMap.put("provence", provence);
+                countMap.put("provence", province);
                 countMap.put("city", city);
                 countMap.put("area", area);
                 countMap.put("lnglat", lnglat);

@@ -55,7 +55,7 @@ public class PaymentRateServlet extends HttpServlet {
             Map<String, Long> sumData = new HashMap<>();
 
             if (redisContent != null && redisContent.size() > 0) {
-                long sumPanymentCount = 0L;
+                long sumPaymentCount = 0L;
                 Iterator iter = redisContent.entrySet().iterator();
                 while (iter.hasNext()) {
                     Map.Entry entry = (Map.Entry) iter.next();
@@ -79,7 +79,7 @@ public class PaymentRateServlet extends HttpServlet {
                     }
 
                     // The grand total is the denominator for every rate below.
-                    sumPanymentCount += ordernum;
+                    sumPaymentCount += ordernum;
                 }
 
                 iter = sumData.entrySet().iterator();
@@ -91,7 +91,7 @@ public class PaymentRateServlet extends HttpServlet {
                     // Rates keep two decimals rounded up, so they can sum past 1: with counts 1
                     // and 2 of 3, 0.34 plus 0.67 gives 1.01. A zero total throws
                     // ArithmeticException and fails the request.
-                    BigDecimal rate = count.divide(new BigDecimal(sumPanymentCount),2, RoundingMode.UP);
+                    BigDecimal rate = count.divide(new BigDecimal(sumPaymentCount),2, RoundingMode.UP);
 
                     Map<String, Object> paymentRate = new HashMap<String, Object>();
                     paymentRate.put("channel", payment);

@@ -56,7 +56,7 @@ public class SaleChannelRateServlet extends HttpServlet {
             Map<String, Long> sumData = new HashMap<>();
 
             if (redisContent != null && redisContent.size() > 0) {
-                long sumPanymentCount = 0L;
+                long sumPaymentCount = 0L;
                 Iterator iter = redisContent.entrySet().iterator();
                 while (iter.hasNext()) {
                     Map.Entry entry = (Map.Entry) iter.next();
@@ -79,7 +79,7 @@ public class SaleChannelRateServlet extends HttpServlet {
                     }
 
                     // The grand total is the denominator for every rate below.
-                    sumPanymentCount += ordernum;
+                    sumPaymentCount += ordernum;
                 }
 
                 iter = sumData.entrySet().iterator();
@@ -90,7 +90,7 @@ public class SaleChannelRateServlet extends HttpServlet {
 
                     // Two decimals rounded up, so rates can total over 1; a zero total throws and
                     // the request returns the error result.
-                    BigDecimal rate = count.divide(new BigDecimal(sumPanymentCount),2, RoundingMode.UP);
+                    BigDecimal rate = count.divide(new BigDecimal(sumPaymentCount),2, RoundingMode.UP);
 
                     Map<String, Object> channelRate = new HashMap<String, Object>();
                     channelRate.put("channel", saleChannel);
