@@ -22,7 +22,7 @@ public class RedisUtil {
 	private static Map<String, String> storeData = new HashMap<>();
 	private static volatile Map<String, Store> storeMap = new HashMap<>();
 	private static volatile Map<String, Goods> goodsMap = new HashMap<>();
-	private static long timeinterval = 86400000l;
+	private static long timeinterval = 86400000L;
 	private static volatile long lastUpdate = System.currentTimeMillis();
 	private static final byte[] lockGoods = new byte[0];
 	private static final byte[] lockStore = new byte[0];

@@ -41,9 +41,7 @@ public class Util {
 	 */
 	public static String getRedisGoodsKey(){
 
-		String redis_goods_key = Constant.GOODS_KEY;
-
-		return redis_goods_key;
+		return Constant.GOODS_KEY;
 	}
 
 	/**
@@ -53,9 +51,7 @@ public class Util {
 	 */
 	public static String getRedisStoreKey(){
 
-		String redis_store_key = Constant.STORE_KEY;
-
-		return redis_store_key;
+		return Constant.STORE_KEY;
 	}
 
 	/**
@@ -65,19 +61,15 @@ public class Util {
 	 */
 	public static String getRedisInventoryKey(){
 
-		String redis_inventory_key = Constant.INVENTORY_KEY;
-
-		return redis_inventory_key;
+		return Constant.INVENTORY_KEY;
 	}
 
 	public static String getRedisOrderDay() {
-		String redis_key = Constant.SUM_ORDER_DAY;
-		return redis_key;
+		return Constant.SUM_ORDER_DAY;
 	}
 
 	public static String getRedisStoreAmountCountMinute(){
-		String redis_key = Constant.SUM_STORE_AMOUNT_COUNT_MINUTE;
-		return redis_key;
+		return Constant.SUM_STORE_AMOUNT_COUNT_MINUTE;
 	}
 
 	/**
@@ -91,9 +83,7 @@ public class Util {
 		dataMap.put("data", data);
 		dataMap.put("message", msg);
 
-		String result = JSON.toJSONString(dataMap);
-
-		return result;
+		return JSON.toJSONString(dataMap);
 
 	}
 
@@ -103,9 +93,7 @@ public class Util {
 	 */
 	public static BigDecimal keep2decimals(String value, int point) {
 
-		BigDecimal bg = new BigDecimal(value).setScale(point, RoundingMode.UP);
-
-		return bg;
+		return new BigDecimal(value).setScale(point, RoundingMode.UP);
 	}
 
 	/**
@@ -151,14 +139,14 @@ public class Util {
             return null;
         }
 
-        JSONObject data = (JSONObject) json.getJSONObject("data");
+        JSONObject data = json.getJSONObject("data");
 
         if (null == data) {
             return null;
         }
 
 
-        JSONObject list = (JSONObject) data.getJSONObject("list");
+        JSONObject list = data.getJSONObject("list");
 
         if (null == list) {
             return null;
@@ -189,8 +177,7 @@ public class Util {
 
 	public static String getRedisPaymentDay() {
 
-		String redis_key = Constant.SUM_PAYMENT_DAY;
-		return redis_key;
+		return Constant.SUM_PAYMENT_DAY;
 	}
 
         public static String[] getAreas(){
@@ -205,12 +192,10 @@ public class Util {
 	 * Returns null when the environment variable is unset.
 	 */
 	public static String getDataServiceSumUrl() {
-		String urlPrefix = System.getenv("REDIS_PREFIX_SUM");
-		return urlPrefix;
+		return System.getenv(Constant.REDIS_PREFIX_SUM);
 	}
 
 	public static String getDataServiceInventoryUrl() {
-		String urlPrefix = System.getenv("REDIS_PREFIX_INVENTORY");
-		return urlPrefix;
+		return System.getenv(Constant.REDIS_PREFIX_INVENTORY);
 	}
 }

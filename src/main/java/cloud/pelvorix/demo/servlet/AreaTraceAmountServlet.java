@@ -33,7 +33,7 @@ import org.apache.log4j.Logger;
  * limit.
  */
 public class AreaTraceAmountServlet extends HttpServlet {
-	private static org.apache.log4j.Logger logger = Logger.getLogger(AreaTraceAmountServlet.class);
+	private static Logger logger = Logger.getLogger(AreaTraceAmountServlet.class);
 	private HttpUtil httpUtil = HttpUtil.getInstance();
 
 	@Override

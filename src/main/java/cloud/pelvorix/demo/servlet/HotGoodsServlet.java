@@ -125,8 +125,7 @@ public class HotGoodsServlet extends HttpServlet {
 							// A goods id absent from the goods map makes good null and fails the
 							// request on the getter below.
 							Goods good = goodsMap.get(goodsId);
-							// count is already a Long, so this just unboxes it.
-							long count = Long.valueOf(entry.getValue());
+							long count = entry.getValue();
 							String goodsName = good.getGoodsName();
 							String category = good.getCategory();
 							String brand = good.getBrand();
