@@ -24,7 +24,7 @@ public class DateUtil {
             date = new Date();
         }
         if (format == null) {
-            format = "yyyyMMdd";
+            format = DEFAULT_DATE_FORMAT;
         }
         // A new formatter is built on each call because SimpleDateFormat is not thread-safe.
         SimpleDateFormat df = new SimpleDateFormat(format);
@@ -49,8 +49,8 @@ public class DateUtil {
     public static void main(String[] args) {
 
         long datetime = System.currentTimeMillis();
-        System.out.println(getStringDate(new Date(), "yyyyMMdd"));
-        System.out.println(getStringDate(new Date(datetime), "yyyyMMdd", -1));
+        System.out.println(getStringDate(new Date(), DEFAULT_DATE_FORMAT));
+        System.out.println(getStringDate(new Date(datetime), DEFAULT_DATE_FORMAT, -1));
         System.out.println(getToday());
     }
 

@@ -3,6 +3,7 @@ package cloud.pelvorix.demo.servlet;
 import cloud.pelvorix.demo.RedisOrderKey;
 import cloud.pelvorix.demo.RedisOrderValue;
 import cloud.pelvorix.demo.Store;
+import cloud.pelvorix.demo.common.Constant;
 import cloud.pelvorix.demo.common.DateUtil;
 import cloud.pelvorix.demo.common.HttpUtil;
 import cloud.pelvorix.demo.common.RedisUtil;
@@ -44,12 +45,12 @@ public class AreaTraceAmountServlet extends HttpServlet {
 	@Override
 	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		String rtn = null;
-		String flag = "10000";
-		String desc = "Success";
+		String flag = Constant.CODE_VALID;
+		String desc = Constant.CODE_SUCCESS;
 		try {
 			int limit = Util.getLimit(request);
 			long datetime = System.currentTimeMillis();
-			String today = DateUtil.getStringDate(new Date(datetime), "yyyyMMdd");
+			String today = DateUtil.getStringDate(new Date(datetime), DateUtil.DEFAULT_DATE_FORMAT);
 			List<Map<String, Object>> mapList = new ArrayList<Map<String, Object>>();
 			Map<String, BigDecimal> sumData = new HashMap<String, BigDecimal>();
 			String areas[] = Util.getAreas();
@@ -60,7 +61,7 @@ public class AreaTraceAmountServlet extends HttpServlet {
 				String urlPrefix = Util.getDataServiceSumUrl();
 				String url = urlPrefix + "?prefix=" + redisAreaPaidDay;
 
-				String redisKey = Util.getUser() + "sum" + redisAreaPaidDay;
+				String redisKey = Util.getUser() + Constant.SUM + redisAreaPaidDay;
 				Map<String, String> redisContent = Util.getHttpData(url, redisKey);
 				if (redisContent != null && redisContent.size() > 0) {
 					Map<String, Store> storeMap = RedisUtil.getStoreMap();
@@ -130,7 +131,7 @@ public class AreaTraceAmountServlet extends HttpServlet {
 		} catch (Exception e) {
 			// Any exception, including a null store or goods lookup, replaces the whole result
 			// with flag "1" and the exception message, which may be null.
-			rtn = Util.returnFromJson("1", "", e.getMessage());
+			rtn = Util.returnFromJson(Constant.CODE_ERROR, "", e.getMessage());
 		}
 
 		response.setHeader("Access-Control-Allow-Origin", "*");

@@ -2,6 +2,7 @@ package cloud.pelvorix.demo.servlet;
 
 import cloud.pelvorix.demo.Goods;
 import cloud.pelvorix.demo.Store;
+import cloud.pelvorix.demo.common.Constant;
 import cloud.pelvorix.demo.common.RedisUtil;
 import cloud.pelvorix.demo.common.Util;
 
@@ -34,8 +35,8 @@ public class CategoryInventoryServlet extends HttpServlet {
 	@Override
 	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		String rtn = null;
-		String flag = "10000";
-		String desc = "Success";
+		String flag = Constant.CODE_VALID;
+		String desc = Constant.CODE_SUCCESS;
 
 		try {
 			String queryArea = Util.getArea(request);
@@ -53,7 +54,7 @@ public class CategoryInventoryServlet extends HttpServlet {
 				for (Entry<String, String> entry : redisContent.entrySet()) {
 					// Keys are expected as "goodsId,storeId"; a key without a comma throws
 					// ArrayIndexOutOfBoundsException and the request falls to the error reply.
-					String ids[] = entry.getKey().split(",");
+					String ids[] = entry.getKey().split(Constant.SPLIT);
 					String goodsId = ids[0];
 					String storeId = ids[1];
 					Goods good = goodsMap.get(goodsId);
@@ -68,7 +69,7 @@ public class CategoryInventoryServlet extends HttpServlet {
 					// Long.valueOf throws NumberFormatException on a non-numeric value, and the
 					// sum can overflow silently past Long.MAX_VALUE.
 					long inventory = Long.valueOf(entry.getValue());
-					if ("all".equals(queryArea)) {
+					if (Constant.ALL.equals(queryArea)) {
 						if (categoryInventory.containsKey(newKey)) {
 							categoryInventory.put(newKey, inventory + categoryInventory.get(newKey));
 						} else {
@@ -120,7 +121,7 @@ public class CategoryInventoryServlet extends HttpServlet {
 
 			rtn = Util.returnFromJson(flag, mapList, desc);
 		} catch (Exception e) {
-			rtn = Util.returnFromJson("1", "", e.getMessage());
+			rtn = Util.returnFromJson(Constant.CODE_ERROR, "", e.getMessage());
 		}
 		response.setHeader("Access-Control-Allow-Origin", "*");
 		response.setHeader("Access-Control-Allow-Methods", "GET,POST");

@@ -4,6 +4,7 @@ import cloud.pelvorix.demo.Goods;
 import cloud.pelvorix.demo.RedisOrderKey;
 import cloud.pelvorix.demo.RedisOrderValue;
 import cloud.pelvorix.demo.Store;
+import cloud.pelvorix.demo.common.Constant;
 import cloud.pelvorix.demo.common.DateUtil;
 import cloud.pelvorix.demo.common.RedisUtil;
 import cloud.pelvorix.demo.common.Util;
@@ -37,12 +38,12 @@ public class CategoryTraceRateServlet extends HttpServlet {
 	@Override
 	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		String rtn = null;
-		String flag = "10000";
-		String desc = "Success";
+		String flag = Constant.CODE_VALID;
+		String desc = Constant.CODE_SUCCESS;
 		try {
 			String queryArea = Util.getArea(request);
 			long datetime = System.currentTimeMillis();
-			String today = DateUtil.getStringDate(new Date(datetime), "yyyyMMdd");
+			String today = DateUtil.getStringDate(new Date(datetime), DateUtil.DEFAULT_DATE_FORMAT);
 			List<Map<String, Object>> mapList = new ArrayList<Map<String, Object>>();
 			Map<String, Long> sumData = new HashMap<String, Long>();
 			String areas[] = Util.getAreas();
@@ -55,7 +56,7 @@ public class CategoryTraceRateServlet extends HttpServlet {
 				String urlPrefix = Util.getDataServiceSumUrl();
 				String url = urlPrefix + "?prefix=" + redisGoodsCategoryCountDay;
 
-				String redisKey = Util.getUser() + "sum" + redisGoodsCategoryCountDay;
+				String redisKey = Util.getUser() + Constant.SUM + redisGoodsCategoryCountDay;
 
 				Map<String, String> redisContent = Util.getHttpData(url, redisKey);
 				if (redisContent != null && redisContent.size() > 0) {
@@ -75,7 +76,7 @@ public class CategoryTraceRateServlet extends HttpServlet {
 						RedisOrderValue redisDayValue = new RedisOrderValue(value);
 						Long count = redisDayValue.getCount();
 						String newKey = category;
-						if ("all".equals(queryArea)) {
+						if (Constant.ALL.equals(queryArea)) {
 							if (sumData.containsKey(newKey)) {
 								sumData.put(newKey, count + sumData.get(newKey));
 							} else {
@@ -118,7 +119,7 @@ public class CategoryTraceRateServlet extends HttpServlet {
 			}
 			rtn = Util.returnFromJson(flag, mapList, desc);
 		} catch (Exception e) {
-			rtn = Util.returnFromJson("1", "", e.getMessage());
+			rtn = Util.returnFromJson(Constant.CODE_ERROR, "", e.getMessage());
 		}
 		response.setHeader("Access-Control-Allow-Origin", "*");
 		response.setHeader("Access-Control-Allow-Methods", "GET,POST");

@@ -4,6 +4,7 @@ import cloud.pelvorix.demo.Goods;
 import cloud.pelvorix.demo.RedisOrderKey;
 import cloud.pelvorix.demo.RedisOrderValue;
 import cloud.pelvorix.demo.Store;
+import cloud.pelvorix.demo.common.Constant;
 import cloud.pelvorix.demo.common.DateUtil;
 import cloud.pelvorix.demo.common.RedisUtil;
 import cloud.pelvorix.demo.common.Util;
@@ -39,14 +40,14 @@ public class HotGoodsServlet extends HttpServlet {
 	@Override
 	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		String rtn = null;
-		String flag = "10000";
-		String desc = "Success";
+		String flag = Constant.CODE_VALID;
+		String desc = Constant.CODE_SUCCESS;
 		try {
 			int limit = Util.getLimit(request);
 			String queryArea = Util.getArea(request);
 			List<Map<String, Object>> sortList = new ArrayList<Map<String, Object>>();
 			long datetime = System.currentTimeMillis();
-			String today = DateUtil.getStringDate(new Date(datetime), "yyyyMMdd");
+			String today = DateUtil.getStringDate(new Date(datetime), DateUtil.DEFAULT_DATE_FORMAT);
 			// sumData spans all areas; the sort and cut run once after the loop.
 			Map<String, Long> sumData = new HashMap<String, Long>();
 			String areas[] = Util.getAreas();
@@ -56,7 +57,7 @@ public class HotGoodsServlet extends HttpServlet {
 				String urlPrefix = Util.getDataServiceSumUrl();
 				String url = urlPrefix + "?prefix=" + redisOrderDay;
 
-				String redisKey = Util.getUser() + "sum" + redisOrderDay;
+				String redisKey = Util.getUser() + Constant.SUM + redisOrderDay;
 
 				Map<String, String> redisContent = Util.getHttpData(url, redisKey);
 				if (redisContent != null && redisContent.size() > 0) {
@@ -76,7 +77,7 @@ public class HotGoodsServlet extends HttpServlet {
 						// into a single count.
 						String newKey = goodsId;
 
-						if ("all".equals(queryArea)) {
+						if (Constant.ALL.equals(queryArea)) {
 							if (sumData.containsKey(newKey)) {
 								sumData.put(newKey, count + sumData.get(newKey));
 							} else {
@@ -145,7 +146,7 @@ public class HotGoodsServlet extends HttpServlet {
 					}
 			rtn = Util.returnFromJson(flag, sortList, desc);
 		} catch (Exception e) {
-			rtn = Util.returnFromJson("1", "", e.getMessage());
+			rtn = Util.returnFromJson(Constant.CODE_ERROR, "", e.getMessage());
 		}
 		response.setHeader("Access-Control-Allow-Origin", "*");
 		response.setHeader("Access-Control-Allow-Methods", "GET,POST");

@@ -3,6 +3,7 @@ package cloud.pelvorix.demo.servlet;
 import cloud.pelvorix.demo.RedisOrderKey;
 import cloud.pelvorix.demo.RedisOrderValue;
 import cloud.pelvorix.demo.Store;
+import cloud.pelvorix.demo.common.Constant;
 import cloud.pelvorix.demo.common.DateUtil;
 import cloud.pelvorix.demo.common.RedisUtil;
 import cloud.pelvorix.demo.common.Util;
@@ -38,14 +39,14 @@ public class HotStoreServlet extends HttpServlet {
 	@Override
 	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		String rtn = null;
-		String flag = "10000";
-		String desc = "Success";
+		String flag = Constant.CODE_VALID;
+		String desc = Constant.CODE_SUCCESS;
 		try {
 			int limit = Util.getLimit(request);
 			String queryArea = Util.getArea(request);
 			List<Map<String, Object>> sortList = new ArrayList<Map<String, Object>>();
 			long datetime = System.currentTimeMillis();
-			String today = DateUtil.getStringDate(new Date(datetime), "yyyyMMdd");
+			String today = DateUtil.getStringDate(new Date(datetime), DateUtil.DEFAULT_DATE_FORMAT);
 			String areas[] = Util.getAreas();
 			for (String redisArea : areas) {
 				String redisStorePaidDay = Util.getRedisOrderDay() + "_" + redisArea + "_" + today;
@@ -56,7 +57,7 @@ public class HotStoreServlet extends HttpServlet {
 				String urlPrefix = Util.getDataServiceSumUrl();
 				String url = urlPrefix + "?prefix=" + redisStorePaidDay;
 
-				String redisKey = Util.getUser() + "sum" + redisStorePaidDay;
+				String redisKey = Util.getUser() + Constant.SUM + redisStorePaidDay;
 				Map<String, String> redisContent = Util.getHttpData(url, redisKey);
 				if (redisContent != null && redisContent.size() > 0) {
 					Map<String, Store> storeMap = RedisUtil.getStoreMap();
@@ -74,7 +75,7 @@ public class HotStoreServlet extends HttpServlet {
 						// one amount.
 						String newKey = storeId;
 
-						if ("all".equals(queryArea)) {
+						if (Constant.ALL.equals(queryArea)) {
 							if (sumData.containsKey(newKey)) {
 								sumData.put(newKey, paid.add(sumData.get(newKey)));
 							} else {
@@ -151,7 +152,7 @@ public class HotStoreServlet extends HttpServlet {
 			}
 			rtn = Util.returnFromJson(flag, sortList, desc);
 		} catch (Exception e) {
-			rtn = Util.returnFromJson("1", "", e.getMessage());
+			rtn = Util.returnFromJson(Constant.CODE_ERROR, "", e.getMessage());
 		}
 
 		response.setHeader("Access-Control-Allow-Origin", "*");

@@ -1,6 +1,7 @@
 package cloud.pelvorix.demo.servlet;
 
 import cloud.pelvorix.demo.Store;
+import cloud.pelvorix.demo.common.Constant;
 import cloud.pelvorix.demo.common.RedisUtil;
 import cloud.pelvorix.demo.common.Util;
 
@@ -35,8 +36,8 @@ public class MinuteCountAmountServlet extends HttpServlet {
             throws ServletException, IOException {
 
         String rtn = null;
-        String flag = "10000";
-        String desc = "Success";
+        String flag = Constant.CODE_VALID;
+        String desc = Constant.CODE_SUCCESS;
         String showArea = System.getenv("area");
 
         try {
@@ -72,7 +73,7 @@ public class MinuteCountAmountServlet extends HttpServlet {
                 String storeKey = redisStoreAmountCountMinute + "_" + storeId;
                 String urlPrefix = Util.getDataServiceSumUrl();
                 String url = urlPrefix + "?prefix=" + storeKey;
-                String redisKey =  Util.getUser() + "sum" + storeKey;
+                String redisKey =  Util.getUser() + Constant.SUM + storeKey;
                 Map<String, String> redisContent = Util.getHttpData(url, redisKey);
                 if (redisContent != null && redisContent.size() > 0) {
                     paid = redisContent.get("amount");
@@ -84,7 +85,7 @@ public class MinuteCountAmountServlet extends HttpServlet {
                 BigDecimal bg_paid = Util.keep2decimals(paid, 1);
                 // compareTo rather than equals, so 0.0 and 0.00 both count as zero regardless of
                 // scale.
-                if (bg_paid.compareTo(BigDecimal.valueOf(0L)) == 0
+                if (bg_paid.compareTo(BigDecimal.ZERO) == 0
                     && num == 0) {
                     continue; // 对于当前交易额为空的店，不显示给大屏
                 }
@@ -107,7 +108,7 @@ public class MinuteCountAmountServlet extends HttpServlet {
         } catch (Exception e) {
             // Any failure yields flag "1" with an empty payload and the exception message as
             // description.
-            rtn = Util.returnFromJson("1", "", e.getMessage());
+            rtn = Util.returnFromJson(Constant.CODE_ERROR, "", e.getMessage());
         }
 
         response.setHeader("Access-Control-Allow-Origin","*");

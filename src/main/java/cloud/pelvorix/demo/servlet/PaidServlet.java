@@ -1,5 +1,6 @@
 package cloud.pelvorix.demo.servlet;
 
+import cloud.pelvorix.demo.common.Constant;
 import cloud.pelvorix.demo.common.DateUtil;
 import cloud.pelvorix.demo.common.Util;
 
@@ -32,8 +33,8 @@ public class PaidServlet extends HttpServlet {
             throws ServletException, IOException {
 
         String rtn = null;
-        String flag = "10000";
-        String desc = "Success";
+        String flag = Constant.CODE_VALID;
+        String desc = Constant.CODE_SUCCESS;
 
         try {
             long datetime = System.currentTimeMillis();
@@ -42,13 +43,13 @@ public class PaidServlet extends HttpServlet {
             String yPaid = "20123010238";
             String cPaid = "0";
 
-            BigDecimal ylong = new BigDecimal(0);
-            BigDecimal clong = new BigDecimal(0);
+            BigDecimal ylong = BigDecimal.ZERO;
+            BigDecimal clong = BigDecimal.ZERO;
 
             // Dates are formatted from one captured instant so yesterday and today stay one day
             // apart even across midnight.
-            String yesterday = DateUtil.getStringDate(new Date(datetime), "yyyyMMdd", -1);
-            String today = DateUtil.getStringDate(new Date(datetime), "yyyyMMdd");
+            String yesterday = DateUtil.getStringDate(new Date(datetime), DateUtil.DEFAULT_DATE_FORMAT, -1);
+            String today = DateUtil.getStringDate(new Date(datetime), DateUtil.DEFAULT_DATE_FORMAT);
 
             // Totals are summed over every area; each area's entries are fetched by a prefix of
             // the day key, area and date.
@@ -58,7 +59,7 @@ public class PaidServlet extends HttpServlet {
                 String redisOrderYDay = Util.getRedisOrderDay() + "_" + redisArea + "_" + yesterday;
                 String urlPrefix = Util.getDataServiceSumUrl();
                 String urlYesterday = urlPrefix + "?prefix=" + redisOrderYDay;
-                String redisYesterdayKey =  Util.getUser() + "sum" + redisOrderYDay;
+                String redisYesterdayKey =  Util.getUser() + Constant.SUM + redisOrderYDay;
                 Map<String, String> yContent = Util.getHttpData(urlYesterday, redisYesterdayKey);
                 if (yContent != null && yContent.size() > 0)
                 {
@@ -68,14 +69,14 @@ public class PaidServlet extends HttpServlet {
                         String value = (String)entry.getValue();
                         // Each value is comma-separated and only its first field is added; a
                         // non-numeric first field throws and fails the request.
-                        String[] value_list = value.split(",");
+                        String[] value_list = value.split(Constant.SPLIT);
                         ylong = ylong.add(new BigDecimal(value_list[0]));
                     }
                 }
 
                 String redisOrderTDay = Util.getRedisOrderDay() + "_" + redisArea + "_" + today;
                 String urlToday = urlPrefix + "?prefix=" + redisOrderTDay;
-                String redisTodayKey =  Util.getUser() + "sum" + redisOrderTDay;
+                String redisTodayKey =  Util.getUser() + Constant.SUM + redisOrderTDay;
                 Map<String, String> cContent = Util.getHttpData(urlToday, redisTodayKey);
                 if (cContent != null && cContent.size() > 0)
                 {
@@ -83,18 +84,18 @@ public class PaidServlet extends HttpServlet {
                     while (iter.hasNext()) {
                         Map.Entry entry = (Map.Entry) iter.next();
                         String value = (String)entry.getValue();
-                        String[] value_list = value.split(",");
+                        String[] value_list = value.split(Constant.SPLIT);
                         clong = clong.add(new BigDecimal(value_list[0]));
                     }
                 }
             }
 
             // 将结果BigDecimal转为String
-            if (clong.compareTo(new BigDecimal(0)) > 0) {
+            if (clong.compareTo(BigDecimal.ZERO) > 0) {
                 cPaid = clong.toString();
             }
 
-            if (ylong.compareTo(new BigDecimal(0)) > 0) {
+            if (ylong.compareTo(BigDecimal.ZERO) > 0) {
                 yPaid = ylong.toString();
             }
 
@@ -108,7 +109,7 @@ public class PaidServlet extends HttpServlet {
         } catch (Exception e) {
             // Any failure yields flag "1" with an empty payload and the exception message as
             // description.
-            rtn = Util.returnFromJson("1", "", e.getMessage());
+            rtn = Util.returnFromJson(Constant.CODE_ERROR, "", e.getMessage());
         }
 
         response.setHeader("Access-Control-Allow-Origin","*");

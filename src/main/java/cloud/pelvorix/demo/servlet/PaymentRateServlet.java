@@ -2,6 +2,7 @@ package cloud.pelvorix.demo.servlet;
 
 import cloud.pelvorix.demo.RedisOrderValue;
 import cloud.pelvorix.demo.RedisPaymentKey;
+import cloud.pelvorix.demo.common.Constant;
 import cloud.pelvorix.demo.common.DateUtil;
 import cloud.pelvorix.demo.common.Util;
 
@@ -37,19 +38,19 @@ public class PaymentRateServlet extends HttpServlet {
             throws ServletException, IOException {
 
         String rtn = null;
-        String flag = "10000";
-        String desc = "Success";
+        String flag = Constant.CODE_VALID;
+        String desc = Constant.CODE_SUCCESS;
 
         try {
             long datetime = System.currentTimeMillis();
-            String today = DateUtil.getStringDate(new Date(datetime), "yyyyMMdd");
+            String today = DateUtil.getStringDate(new Date(datetime), DateUtil.DEFAULT_DATE_FORMAT);
 
             // Only today's payment-day data is read; each entry key is parsed for its payment
             // method and each value for an order count.
             String redisPaymentCountDay = Util.getRedisPaymentDay() + "_" + today;
             String urlPrefix = Util.getDataServiceSumUrl();
             String url = urlPrefix + "?prefix=" + redisPaymentCountDay;
-            String redisKey =  Util.getUser() + "sum" + redisPaymentCountDay;
+            String redisKey =  Util.getUser() + Constant.SUM + redisPaymentCountDay;
             Map<String, String> redisContent = Util.getHttpData(url, redisKey);
             List<Map<String, Object>> mapList = new ArrayList<>();
             Map<String, Long> sumData = new HashMap<>();
@@ -107,7 +108,7 @@ public class PaymentRateServlet extends HttpServlet {
         } catch (Exception e) {
             // Any failure yields flag "1" with an empty payload and the exception message as
             // description.
-            rtn = Util.returnFromJson("1", "", e.getMessage());
+            rtn = Util.returnFromJson(Constant.CODE_ERROR, "", e.getMessage());
         }
 
         response.setHeader("Access-Control-Allow-Origin","*");

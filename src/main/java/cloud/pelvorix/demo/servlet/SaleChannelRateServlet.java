@@ -2,6 +2,7 @@ package cloud.pelvorix.demo.servlet;
 
 import cloud.pelvorix.demo.RedisOrderValue;
 import cloud.pelvorix.demo.RedisPaymentKey;
+import cloud.pelvorix.demo.common.Constant;
 import cloud.pelvorix.demo.common.DateUtil;
 import cloud.pelvorix.demo.common.Util;
 
@@ -37,19 +38,19 @@ public class SaleChannelRateServlet extends HttpServlet {
             throws ServletException, IOException {
 
         String rtn = null;
-        String flag = "10000";
-        String desc = "Success";
+        String flag = Constant.CODE_VALID;
+        String desc = Constant.CODE_SUCCESS;
 
         try {
             long datetime = System.currentTimeMillis();
-            String today = DateUtil.getStringDate(new Date(datetime), "yyyyMMdd");
+            String today = DateUtil.getStringDate(new Date(datetime), DateUtil.DEFAULT_DATE_FORMAT);
 
             // Reads the same payment-day key as the payment-rate servlet, but groups by the sale
             // channel parsed from each key.
             String redisSaleChannelCountDay = Util.getRedisPaymentDay() + "_" + today;
             String urlPrefix = Util.getDataServiceSumUrl();
             String url = urlPrefix + "?prefix=" + redisSaleChannelCountDay;
-            String redisKey =  Util.getUser() + "sum" + redisSaleChannelCountDay;
+            String redisKey =  Util.getUser() + Constant.SUM + redisSaleChannelCountDay;
             Map<String, String> redisContent = Util.getHttpData(url, redisKey);
 
             List<Map<String, Object>> mapList = new ArrayList<>();
@@ -106,7 +107,7 @@ public class SaleChannelRateServlet extends HttpServlet {
         } catch (Exception e) {
             // Any failure yields flag "1" with an empty payload and the exception message as
             // description.
-            rtn = Util.returnFromJson("1", "", e.getMessage());
+            rtn = Util.returnFromJson(Constant.CODE_ERROR, "", e.getMessage());
         }
 
         response.setHeader("Access-Control-Allow-Origin","*");
